@@ -1,0 +1,15 @@
+package com.fennenia.meditlistener;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+@SpringBootApplication
+public class MeditListenerApplication {
+
+    private static final Logger log = LoggerFactory.getLogger(MeditListenerApplication.class);
+    public static void main(String[] args) {
+        SpringApplication.run(MeditListenerApplication.class, args);
+    }
+}

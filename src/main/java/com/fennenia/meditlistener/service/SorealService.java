@@ -1,0 +1,5 @@
+package com.fennenia.meditlistener.service;
+
+public interface SorealService {
+    Boolean isSorealOpen(Boolean isSoRealOpen);
+}
