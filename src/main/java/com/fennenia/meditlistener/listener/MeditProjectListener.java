@@ -205,7 +205,7 @@ public class MeditProjectListener {
 
 		// 2.开启历史工程监听
 		for (String folderName : groupPaths) {
-			String watchPath = file.getAbsolutePath() + "\\" + folderName + "\\Case";
+			String watchPath = file.getAbsolutePath() + File.separator + folderName + File.separator + "Case";
 			Path folder = Paths.get(watchPath);
 			try {
 				// 监听工程文件夹。监听事件只要是新增加文件

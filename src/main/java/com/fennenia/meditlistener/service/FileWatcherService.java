@@ -192,7 +192,7 @@ public class FileWatcherService {
         String previewPath = "";
         if(!CollectionUtils.isEmpty(filePaths)){
             File file = new File(filePaths.get(0));
-            previewPath = file.getParent() + "\\preview.png";
+            previewPath = file.getParent() + File.separator + "preview.png";
         }
         log.info("开始生成截图");
         try {
