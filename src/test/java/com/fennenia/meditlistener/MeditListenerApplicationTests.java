@@ -80,6 +80,7 @@ class MeditListenerApplicationTests {
     static void startMachine() throws Exception {
         FileSystemUtils.deleteRecursively(DATA.resolve("medit"));
         Files.createDirectories(CASE);
+        Files.createDirectories(BASE.resolve("Operation/GroupID_2")); // a group without a Case folder
         Files.createDirectories(EXPORT);
         MONGO.bind();
         medit = startMedit();

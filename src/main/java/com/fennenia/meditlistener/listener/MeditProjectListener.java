@@ -4,6 +4,7 @@ import com.fennenia.meditlistener.handler.MeditProjectFileHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -30,7 +31,7 @@ public class MeditProjectListener {
 
 	private static volatile MeditProjectListener instance;
 
-	public static Boolean startWatch = false;
+	public static volatile Boolean startWatch = false;
 
 	private static WatchService watchService;
 
@@ -95,6 +96,12 @@ public class MeditProjectListener {
 
 	public Boolean stopWatching() {
 		startWatch = false;
+		try {
+			watchService.close();
+		}
+		catch (IOException e) {
+			log.info("关闭watchService失败");
+		}
 		return true;
 
 	}
@@ -108,7 +115,7 @@ public class MeditProjectListener {
 			try {
 				key = watchService.take();
 			}
-			catch (InterruptedException e) {
+			catch (InterruptedException | ClosedWatchServiceException e) {
 				return;
 			}
 			for (WatchEvent<?> event : key.pollEvents()) {
@@ -167,7 +174,8 @@ public class MeditProjectListener {
 					casePaths.remove(casePath);
 				}
 				catch (IOException e) {
-					throw new RuntimeException(e);
+					log.info("{}路径监听失败,删除任务", watchCasePath);
+					casePaths.remove(casePath);
 				}
 			}
 		}
@@ -186,6 +194,7 @@ public class MeditProjectListener {
 	private void startHistoryOrdersListening() {
 		// 1.获取当前所有工程
 		try {
+			watchService.close();
 			watchService = FileSystems.getDefault().newWatchService();
 		}
 		catch (IOException e) {
@@ -196,8 +205,7 @@ public class MeditProjectListener {
 		File file = new File(meditCasesPath);
 
 		File[] files = file.listFiles();
-		assert files != null;
-		for (File orderFolders : files) {
+		for (File orderFolders : files == null ? new File[0] : files) {
 			if (orderFolders.getName().startsWith("GroupID_")) { // 是工程
 				groupPaths.add(orderFolders.getName());
 			}
@@ -219,7 +227,7 @@ public class MeditProjectListener {
 				}
 			}
 			catch (IOException e) {
-				throw new RuntimeException(e);
+				log.info("{}路径监听失败", watchPath);
 			}
 		}
 	}
