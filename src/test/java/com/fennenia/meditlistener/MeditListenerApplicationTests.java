@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -61,6 +62,8 @@ class MeditListenerApplicationTests {
     private static final Path CASE = BASE.resolve("Operation/GroupID_1/Case/CaseID_1");
     private static final MongoServer MONGO = new MongoServer(new MemoryBackend());
     private static final BlockingQueue<JSONObject> RECEIVED = new LinkedBlockingQueue<>();
+    /** SoReal drops the next request unanswered */
+    private static final AtomicBoolean REFUSE = new AtomicBoolean();
     private static HttpServer soreal;
     private static Process medit;
 
@@ -86,6 +89,10 @@ class MeditListenerApplicationTests {
         medit = startMedit();
         soreal = HttpServer.create(new InetSocketAddress("127.0.0.1", 10300), 0);
         soreal.createContext("/", exchange -> {
+            if (REFUSE.compareAndSet(true, false)) {
+                exchange.close();
+                return;
+            }
             JSONObject request = JSONObject.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             request.put("path", exchange.getRequestURI().getPath());
             RECEIVED.add(request);
@@ -178,6 +185,8 @@ class MeditListenerApplicationTests {
     @Test
     void orderIsSentToSoreal() throws Exception {
         openSync();
+        Files.write(CASE.resolve("undated.colLabProject"), Arrays.asList("<Project>", "    <PatientName>Li Si</PatientName>", "</Project>"));
+        REFUSE.set(true);
         Files.write(CASE.resolve("order.colLabProject"), Arrays.asList("<Project>",
                 "    <PatientName>Zhang San</PatientName>",
                 "    <Date>2024-05-06T10:20:30</Date>",

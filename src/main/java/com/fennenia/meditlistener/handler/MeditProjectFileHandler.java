@@ -8,7 +8,6 @@ import com.fennenia.meditlistener.service.HttpUrlPath;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.IOException;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -34,8 +33,7 @@ public class MeditProjectFileHandler {
             while (true) {
                 for (String xml : xmls) {
                     File sourceFile = new File(xml);
-                    try {
-                        BufferedReader reader = new BufferedReader(new FileReader(sourceFile));
+                    try (BufferedReader reader = new BufferedReader(new FileReader(sourceFile))) {
                         String line;
                         OrderDto orderDto = new OrderDto();
                         OrderDto.ToothDto tooth = new OrderDto.ToothDto();
@@ -78,13 +76,13 @@ public class MeditProjectFileHandler {
 
                         log.info("发送请求：{}",JSONObject.toJSONString(orderDto));
 
-                        HttpClientService.makePostRequest(HttpUrlPath.createMeditTemporaryOrder(),JSONObject.toJSONString(orderDto));
-
-                        // 关闭BufferedReader
-                        reader.close();
+                        // 请求失败则保留任务,下次重试
+                        if (HttpClientService.makePostRequest(HttpUrlPath.createMeditTemporaryOrder(),JSONObject.toJSONString(orderDto)) != null) {
+                            xmls.remove(xml);
+                        }
+                    } catch (Exception e) {
+                        log.error("解析工程文件{}失败:", xml, e);
                         xmls.remove(xml);
-                    } catch (IOException e) {
-                        throw new RuntimeException(e);
                     }
 
                 }
