@@ -2,13 +2,16 @@ package com.fennenia.meditlistener;
 
 import com.alibaba.fastjson.JSONObject;
 import com.fennenia.meditlistener.context.RegistryPathContextHolder;
+import com.fennenia.meditlistener.controller.MeditController;
 import com.fennenia.meditlistener.entity.ScanFileUploadTask;
 import com.fennenia.meditlistener.entity.SorealInfo;
 import com.fennenia.meditlistener.listener.MeditProcessListener;
 import com.fennenia.meditlistener.listener.MeditProjectListener;
 import com.fennenia.meditlistener.repository.ScanFileUploadTaskRepository;
 import com.fennenia.meditlistener.repository.SorealInfoRepository;
+import com.fennenia.meditlistener.service.FileWatcherService;
 import com.fennenia.meditlistener.service.LinkPicTools;
+import com.fennenia.meditlistener.service.SorealService;
 import com.fennenia.meditlistener.utils.RegistryPath;
 import com.fennenia.meditlistener.utils.RegistryUtil;
 import com.sun.net.httpserver.HttpServer;
@@ -41,13 +44,16 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ApplicationContext;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.util.FileSystemUtils;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.Mockito.mock;
 
 /**
  * The program as it joins itself, on the stand-ins of stubs/ (REGISTRY_FILE, stubs/bin on PATH, LinkPicTools),
@@ -119,9 +125,14 @@ class MeditListenerApplicationTests {
     }
 
     @Test
-    void startsWithLinkPicToolsFromSorealInstallLocation() {
+    void startsWithLinkPicToolsOnlyWhereSorealIsInstalled() {
         assertThat(RegistryPathContextHolder.get(RegistryPath.SOREAL.getName())).isEqualTo(DATA.resolve("soreal").toString());
         assertThat(context.getBean(LinkPicTools.class)).isNotNull();
+        new ApplicationContextRunner().withUserConfiguration(MeditController.class, FileWatcherService.class)
+                .withBean(SorealService.class, () -> mock(SorealService.class))
+                .withBean(ScanFileUploadTaskRepository.class, () -> mock(ScanFileUploadTaskRepository.class))
+                .withBean(ThreadPoolTaskScheduler.class)
+                .run(withoutSoreal -> assertThat(withoutSoreal).hasNotFailed());
     }
 
     @Test

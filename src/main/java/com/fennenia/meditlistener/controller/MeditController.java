@@ -18,7 +18,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("medit")
 public class MeditController {
 
-    @Autowired
+    @Autowired(required = false)
     private LinkPicTools linkPicTools;
 
     @Autowired

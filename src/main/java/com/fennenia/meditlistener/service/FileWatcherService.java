@@ -56,7 +56,7 @@ public class FileWatcherService {
     @Autowired
     private ScanFileUploadTaskRepository scanFileUploadTaskRepository;
 
-    @Autowired
+    @Autowired(required = false)
     private LinkPicTools linkPicTools;
 
     private final Map<String, ScheduledFuture<?>> taskMap = new ConcurrentHashMap<>();
