@@ -216,6 +216,7 @@ class MeditListenerApplicationTests {
     @Test
     void scansAreSentWithAPreview() throws Exception {
         openSync();
+        REFUSE.set(true);
         Path folder = Files.createDirectory(EXPORT.resolve("20240506-Zhang San"));
         for (String name : new String[]{"upperjaw.ply", "lowerjaw.ply", "upperjaw.stl"}) {
             Files.write(folder.resolve(name), new byte[]{1, 2, 3});
@@ -233,17 +234,19 @@ class MeditListenerApplicationTests {
     @Test
     void scanFolderNamesAndStlOnlyFolders() throws Exception {
         openSync();
-        for (String name : new String[]{"scan-Li Si/a.ply", "20240507/b.ply", "20240508-Wang Wu/upper.stl", "20240508-Wang Wu/lower.stl"}) {
+        for (String name : new String[]{"scan-Li Si/a.ply", "abcdefgh-Zhao Liu/c.ply", "20240507/b.ply", "20240508-Wang Wu/upper.stl", "20240508-Wang Wu/lower.stl"}) {
             Files.createDirectories(EXPORT.resolve(name).getParent());
             Files.write(EXPORT.resolve(name), new byte[]{1});
         }
         Map<String, JSONObject> scans = new HashMap<>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             JSONObject scan = receive("/localNet/medit/uploadMeditScanFile");
             scans.put(new File(scan.getJSONArray("filePathList").getString(0)).getParentFile().getName(), scan);
         }
         assertThat(scans.get("scan-Li Si").getLong("createTime")).isNull();
         assertThat(scans.get("scan-Li Si").getString("patientName")).isEqualTo("Li Si");
+        assertThat(scans.get("abcdefgh-Zhao Liu").getLong("createTime")).isNull();
+        assertThat(scans.get("abcdefgh-Zhao Liu").getString("patientName")).isEqualTo("Zhao Liu");
         assertThat(scans.get("20240507").getLong("createTime")).isEqualTo(LocalDate.of(2024, 5, 7).atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
         assertThat(scans.get("20240507").getString("patientName")).isNull();
         assertThat(scans.get("20240508-Wang Wu").getJSONArray("filePathList")).containsExactlyInAnyOrder(EXPORT.resolve("20240508-Wang Wu/upper.stl").toString(),

@@ -24,6 +24,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -101,8 +102,12 @@ public class FileWatcherService {
                             taskHashMap.put(pathString,System.currentTimeMillis());
                         }
                     }else if(kind == StandardWatchEventKinds.ENTRY_CREATE && Files.isDirectory(path)){
-                        // 注册新创建的子文件夹
-                        register(path);
+                        // 注册新创建的子文件夹,注册前已被删除则跳过
+                        try {
+                            register(path);
+                        } catch (RuntimeException e) {
+                            continue;
+                        }
                         File folder = path.toFile();
                         File[] files = folder.listFiles();
                         if (files != null) {
@@ -127,8 +132,7 @@ public class FileWatcherService {
     private void uploadFile(){
         for (Map.Entry<String, Long> taskEntry : taskHashMap.entrySet()) {
             if(taskEntry.getValue() < System.currentTimeMillis()){
-                try {
-                    FileInputStream fis = new FileInputStream(taskEntry.getKey());
+                try (FileInputStream fis = new FileInputStream(taskEntry.getKey())) {
                     int read = fis.read(); // 尝试读取文件的第一个字节
                     File file = new File(taskEntry.getKey());
                     // 文件被操作完成则开始上传
@@ -144,11 +148,16 @@ public class FileWatcherService {
                         ScheduledFuture<?> schedule = taskScheduler.schedule(()->fileListSyncSoreal(file.getParentFile().getName()), new Date(System.currentTimeMillis() + 5000));
                         taskMap.put(file.getParentFile().getName(),schedule);
                     }
-                    fis.close();
                     taskHashMap.remove(taskEntry.getKey());
                     log.info("{}----》读取成功{}",taskEntry.getKey(),read);
                 } catch (FileNotFoundException e) {
-                    log.error("文件不存在:",e);
+                    if (new File(taskEntry.getKey()).exists()) {
+                        log.error("文件正在被占用:",e);
+                        taskEntry.setValue(System.currentTimeMillis() + 1000);
+                    } else {
+                        log.error("文件不存在:",e);
+                        taskHashMap.remove(taskEntry.getKey());
+                    }
                 } catch (FileSystemException e){
                     log.error("文件正在被占用:",e);
                     taskEntry.setValue(System.currentTimeMillis() + 1000);
@@ -171,12 +180,16 @@ public class FileWatcherService {
         if(!ObjectUtils.isEmpty(split[0]) && split[0].length() == 8){
             // 创建 DateTimeFormatter 对象，用于解析日期字符串
             DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
-            // 解析日期字符串为 LocalDate 对象
-            LocalDate date = LocalDate.parse(split[0], formatter);
-            // 将日期转换为秒
-            ZonedDateTime zonedDateTime = date.atStartOfDay(ZoneId.systemDefault());
-            long timestamp = zonedDateTime.toEpochSecond();
-            meditScanFileUploadDto.setCreateTime(timestamp);
+            try {
+                // 解析日期字符串为 LocalDate 对象
+                LocalDate date = LocalDate.parse(split[0], formatter);
+                // 将日期转换为秒
+                ZonedDateTime zonedDateTime = date.atStartOfDay(ZoneId.systemDefault());
+                long timestamp = zonedDateTime.toEpochSecond();
+                meditScanFileUploadDto.setCreateTime(timestamp);
+            } catch (DateTimeParseException e) {
+                log.info("{}文件夹名不以日期开头", folderName);
+            }
         }
         if(split.length > 1 && !ObjectUtils.isEmpty(split[1])){
             meditScanFileUploadDto.setPatientName(split[1]);
@@ -207,6 +220,12 @@ public class FileWatcherService {
         log.info("发送请求：{}", JSONObject.toJSONString(meditScanFileUploadDto));
         String result = HttpClientService.makePostRequest(HttpUrlPath.getUploadMeditScanFileUrl(), JSONObject.toJSONString(meditScanFileUploadDto));
         log.info("{}文件夹批次同步结果：{}",folderName,result);
+        if (result == null) {
+            // 同步失败,恢复为待上传,5秒后重试
+            fileUploadTaskList.forEach(scanFileUploadTask -> scanFileUploadTask.setIsUploaded(Boolean.FALSE));
+            scanFileUploadTaskRepository.updateBatchByIds(fileUploadTaskList);
+            taskMap.put(folderName, taskScheduler.schedule(() -> fileListSyncSoreal(folderName), new Date(System.currentTimeMillis() + 5000)));
+        }
     }
 
     private void registerAll(final Path start) {
