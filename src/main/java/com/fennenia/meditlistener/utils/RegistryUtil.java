@@ -31,6 +31,8 @@ public class RegistryUtil {
                 sid = line.trim();
                 break;
             }
+            reader.close();
+            process.destroy();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
