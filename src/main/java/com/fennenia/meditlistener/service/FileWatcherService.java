@@ -195,10 +195,10 @@ public class FileWatcherService {
             meditScanFileUploadDto.setPatientName(split[1]);
         }
 
-        List<ScanFileUploadTask> stlScanTaskList = fileUploadTaskList.stream().filter(scanFileUploadTask -> scanFileUploadTask.getFilePath().endsWith(".ply")).collect(Collectors.toList());
+        List<ScanFileUploadTask> plyScanTaskList = fileUploadTaskList.stream().filter(scanFileUploadTask -> scanFileUploadTask.getFilePath().endsWith(".ply")).collect(Collectors.toList());
         List<String> filePaths;
-        if(!CollectionUtils.isEmpty(stlScanTaskList)){
-            filePaths = stlScanTaskList.stream().map(ScanFileUploadTask::getFilePath).collect(Collectors.toList());
+        if(!CollectionUtils.isEmpty(plyScanTaskList)){
+            filePaths = plyScanTaskList.stream().map(ScanFileUploadTask::getFilePath).collect(Collectors.toList());
         }else {
             filePaths = fileUploadTaskList.stream().map(ScanFileUploadTask::getFilePath).collect(Collectors.toList());
         }
