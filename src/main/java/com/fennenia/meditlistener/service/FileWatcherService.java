@@ -265,7 +265,7 @@ public class FileWatcherService {
         for(Map.Entry<String, ScheduledFuture<?>> entry : taskMap.entrySet()){
             ScheduledFuture<?> future = entry.getValue();
             if(null != future && !future.isCancelled()){
-                future.cancel(Boolean.TRUE);
+                future.cancel(true);
             }
         }
         taskMap.clear();
