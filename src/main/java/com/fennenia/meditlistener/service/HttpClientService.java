@@ -17,8 +17,7 @@ public class HttpClientService {
     public static String makePostRequest(String url, String jsonPayload) {
         HttpPost httpPost = new HttpPost(url);
         httpPost.setHeader("Content-Type", "application/json; charset=UTF-8");
-        StringEntity entity = null;
-        entity = new StringEntity(jsonPayload, "UTF-8");
+        StringEntity entity = new StringEntity(jsonPayload, "UTF-8");
         httpPost.setEntity(entity);
 
         try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
