@@ -121,7 +121,7 @@ public class MeditProjectListener {
 			for (WatchEvent<?> event : key.pollEvents()) {
 				WatchEvent.Kind<?> kind = event.kind();
 				Path currentWatchPath = (Path) event.context();
-				Path path = ((Path) key.watchable()).resolve((Path) event.context());
+				Path path = ((Path) key.watchable()).resolve(currentWatchPath);
 				if (StandardWatchEventKinds.ENTRY_CREATE == kind) {
 					if (currentWatchPath.toString().startsWith("CaseID_")) {
 						log.info("创建了病例{}", currentWatchPath);
