@@ -48,12 +48,12 @@ public class MeditController {
 
     @GetMapping("/sorealOpensMedit")
     public R<Boolean> sorealOpensMedit(){
-        return R.success(sorealService.isSorealOpen(true));
+        return R.success(sorealService.updateIsSoRealOpen(true));
     }
 
     @GetMapping("/sorealClosesMedit")
     public R<Boolean> sorealClosesMedit(){
-        return R.success(sorealService.isSorealOpen(false));
+        return R.success(sorealService.updateIsSoRealOpen(false));
     }
 
     @GetMapping("/isMeditInstalled")

@@ -1,5 +1,5 @@
 package com.fennenia.meditlistener.service;
 
 public interface SorealService {
-    Boolean isSorealOpen(Boolean isSoRealOpen);
+    Boolean updateIsSoRealOpen(Boolean isSoRealOpen);
 }

@@ -13,7 +13,7 @@ public class SorealServiceImpl implements SorealService {
     private SorealInfoRepository sorealInfoRepository;
     /*更新Soreal是否打开的状态*/
     @Override
-    public synchronized Boolean isSorealOpen(Boolean isSorealOpen) {
+    public synchronized Boolean updateIsSoRealOpen(Boolean isSorealOpen) {
         sorealInfoRepository.updateIsSoRealOpen(isSorealOpen);//更新Soreal运行状态
         MeditProcessListener.isSoRealOpen = isSorealOpen;
         return true;
